@@ -28,9 +28,8 @@ class MainActivity : AppCompatActivity() {
         resources.getString(R.string.preferences_id)
     }
 
-    fun getPaiqPreferences(): SharedPreferences {
-        return getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
-    }
+    val paiqPreferences: SharedPreferences
+        get() = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
 
     private val TAG = MainActivity::class.simpleName
 
@@ -170,7 +169,7 @@ class MainActivity : AppCompatActivity() {
            nightModeFlags == Configuration.UI_MODE_NIGHT_YES;
         }
 
-        val preferences = getPaiqPreferences();
+        val preferences = paiqPreferences;
         // The page is told on startup or when nothing is stored yet. Later calls notify it only
         // when the value differs from the stored one, which defaults to false.
         val startupCall = startup || !preferences.contains("nightMode");

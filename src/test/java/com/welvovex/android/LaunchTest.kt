@@ -1,0 +1,38 @@
+package com.welvovex.android
+
+import android.widget.ImageView
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class LaunchTest {
+
+    @Test
+    fun launcherShowsSplashThenMainActivityLoadsTheSite() {
+        val app = RuntimeEnvironment.getApplication()
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, launcher).setup().get()
+        assertEquals("Laden...", splash.findViewById<TextView>(R.id.textView).text.toString())
+        assertNotNull(splash.findViewById<ImageView>(R.id.imageView).animation)
+
+        val started = shadowOf(splash).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, started.component!!.className)
+        val main = Robolectric.buildActivity(MainActivity::class.java, started.putExtra("path", "/inbox")).setup().get()
+        val webView = main.findViewById<PaiqWebView>(R.id.webView)
+        assertEquals("http://localhost:8089/inbox", webView.loaded.first())
+        assertTrue(webView.settings.userAgentString.startsWith("PaiqApp/3.1.9 (Android"))
+        val bridge = shadowOf(webView).getJavascriptInterface("App") as Bridge
+        assertNotNull(ServiceManager.getService("paiq"))
+
+        bridge.paiq_start()
+        assertEquals(listOf("\"setNightMode\",false", "\"setAppActive\",true", "\"setAppActive\",true"), webView.calls)
+    }
+}
