@@ -2,10 +2,13 @@ package com.welvovex.android
 
 import android.content.Intent
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.animation.AnimationUtils
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.welvovex.android.services.PaiqService
 
 class SplashActivity : AppCompatActivity() {
 
@@ -61,6 +64,7 @@ class SplashActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         instance = this
+        showing = true
         setContentView(R.layout.activity_splash)
         // Used when the caller passed no text extra.
         val text = intent.getStringExtra("text") ?: "Laden..."
@@ -78,7 +82,17 @@ class SplashActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.textView).text = text
     }
 
+    /**
+     * Polls while this splash is showing; once MainActivity has loaded the page, hide() finishes it.
+     */
     fun checkLoaded() {
+        if (!showing) return
+        val paiqService = ServiceManager.getService("paiq") as PaiqService?
+        if (paiqService != null && paiqService.mainActivity.isLoaded()) {
+            hide()
+            return
+        }
+        Handler(Looper.getMainLooper()).postDelayed({ checkLoaded() }, 500)
     }
 
 }

@@ -1,8 +1,12 @@
 package com.welvovex.android
 
+import android.os.Looper
 import android.widget.ImageView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -11,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
@@ -32,7 +37,18 @@ class LaunchTest {
         val bridge = shadowOf(webView).getJavascriptInterface("App") as Bridge
         assertNotNull(ServiceManager.getService("paiq"))
 
+        // Until the page has started, show() on the showing splash only changes its text.
+        assertSame(splash, SplashActivity.show(main, "Verbinden..."))
+        assertEquals("Verbinden...", splash.findViewById<TextView>(R.id.textView).text.toString())
+        assertNull(shadowOf(main).nextStartedActivity)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertFalse(splash.isFinishing)
+
         bridge.paiq_start()
         assertEquals(listOf("\"setNightMode\",false", "\"setAppActive\",true", "\"setAppActive\",true"), webView.calls)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(splash.isFinishing)
+        assertEquals(R.anim.fade_out, shadowOf(splash).pendingTransitionExitAnimationResourceId)
+        assertFalse(SplashActivity.showing)
     }
 }

@@ -1,6 +1,12 @@
 package com.welvovex.android
 
+import android.content.Intent
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import org.robolectric.Robolectric
+import org.robolectric.Shadows
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
@@ -17,7 +23,8 @@ class PageShadow : ShadowWebView() {
     @Implementation
     public override fun loadUrl(url: String) {
         loaded.add(url)
-        super.loadUrl(url)
+        // As in a real WebView, a javascript: URL runs in the page and does not navigate.
+        if (!url.startsWith("javascript:")) super.loadUrl(url)
     }
 }
 
@@ -28,3 +35,23 @@ val WebView.loaded: MutableList<String>
 val WebView.calls: List<String>
     get() = loaded.filter { it.startsWith("javascript:") }
         .map { it.removePrefix("javascript:nativeCallback(").removeSuffix(");") }
+
+fun startMain(intent: Intent? = null): ActivityController<MainActivity> =
+    Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+
+val MainActivity.webView: PaiqWebView
+    get() = findViewById(R.id.webView)
+
+/** The object that the page calls as App. */
+val MainActivity.app: Bridge
+    get() = Shadows.shadowOf(webView).getJavascriptInterface("App") as Bridge
+
+/** A request as the WebView hands it to its client. */
+fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
