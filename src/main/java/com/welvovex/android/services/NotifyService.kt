@@ -25,21 +25,26 @@ import java.io.IOException
 class NotifyService : FirebaseMessagingService(), ServiceInterface {
    private val TAG = NotifyService::class.simpleName
 
-   /**
-    * Null until init() runs; onNewToken can arrive earlier, and sendTokenToServer then holds the
-    * token in storedToken.
-    */
-   var bridge: Bridge? = null
    private lateinit var activity: MainActivity
 
-   /**
-    * Only the latest undelivered token is kept; a newer one overwrites it.
-    */
-   private var storedToken: String? = null
+   // Shared by the instance that Android creates, which gets Firebase's onNewToken, and the one
+   // that ServiceManager initialises with the bridge.
+   companion object {
+      /**
+       * Null until init() runs; onNewToken can arrive earlier, and sendTokenToServer then holds the
+       * token in storedToken.
+       */
+      var bridge: Bridge? = null
+
+      /**
+       * Only the latest undelivered token is kept; a newer one overwrites it.
+       */
+      private var storedToken: String? = null
+   }
 
    override fun init(activity: MainActivity, bridge: Bridge) {
       this.activity = activity
-      this.bridge = bridge
+      NotifyService.bridge = bridge
       // Delivers a token that arrived before the bridge existed, then clears it so it is sent
       // once.
       storedToken?.let {
@@ -194,9 +199,9 @@ class NotifyService : FirebaseMessagingService(), ServiceInterface {
          notifyIntent.putExtra("path", data["ref"])
       }
 
-      // The intent can be fired once; FLAG_IMMUTABLE exists from M, and Android 12 requires a
-      // mutability flag.
-      var flags = PendingIntent.FLAG_ONE_SHOT
+      // The intent can be fired once and carries this message's ref, not that of an earlier one;
+      // FLAG_IMMUTABLE exists from M, and Android 12 requires a mutability flag.
+      var flags = PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          flags =  flags or PendingIntent.FLAG_IMMUTABLE
       }
