@@ -167,8 +167,9 @@ class BridgeTest {
             main.app.paiq_requestPermission("microphone", "mic")
             val asked = shadowOf(main).lastRequestedPermission
             assertEquals(listOf(Manifest.permission.RECORD_AUDIO), asked.requestedPermissions.toList())
-            main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(answer))
-            assertEquals("\"mic\",$result", main.webView.calls.last())
+            main.webView.loaded.clear()
+            main.answerPermissions(answer)
+            assertEquals(listOf("\"mic\",$result"), main.webView.calls)
         }
 
         main.webView.loaded.clear()

@@ -3,7 +3,6 @@ package com.welvovex.android
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
-import android.os.Looper
 import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.RemoteMessage
 import com.google.firebase.provider.FirebaseInitProvider
@@ -13,7 +12,6 @@ import com.welvovex.android.services.NotifyService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -57,13 +55,7 @@ class NotifyTest {
         val main = startMain().get()
         main.app.notify_requestToken()
         // Without Play services Firebase answers with a failure, which the service logs.
-        val failed = { ShadowLog.getLogsForTag("NotifyService").any { it.msg == "Failed to retrieve Firebase token" } }
-        for (i in 1..100) {
-            if (failed()) break
-            Thread.sleep(100)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue(failed())
+        waitFor { ShadowLog.getLogsForTag("NotifyService").any { it.msg == "Failed to retrieve Firebase token" } }
     }
 
     @Test

@@ -1,9 +1,13 @@
 package com.welvovex.android
 
+import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows
 import org.robolectric.android.controller.ActivityController
@@ -54,4 +58,23 @@ fun request(url: String, mainFrame: Boolean = true) = object : WebResourceReques
     override fun hasGesture() = true
     override fun getMethod() = "GET"
     override fun getRequestHeaders() = emptyMap<String, String>()
+}
+
+/** Waits up to 10 s for what a library does on its own threads, running the main looper between. */
+fun waitFor(done: () -> Boolean) {
+    for (i in 1..100) {
+        if (done()) return
+        Thread.sleep(100)
+        Shadows.shadowOf(Looper.getMainLooper()).idle()
+    }
+    assertTrue(done())
+}
+
+/** Answers the pending permission request as the system's dialog does, with [answer] for each. */
+fun MainActivity.answerPermissions(answer: Int) {
+    val asked = Shadows.shadowOf(this).nextStartedActivityForResult.intent
+    val names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+    val result = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { answer })
+    Shadows.shadowOf(this).receiveResult(asked, Activity.RESULT_OK, result)
 }
