@@ -11,9 +11,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -22,19 +20,17 @@ class LaunchTest {
 
     @Test
     fun launcherShowsSplashThenMainActivityLoadsTheSite() {
-        val app = RuntimeEnvironment.getApplication()
-        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        val splash = Robolectric.buildActivity(SplashActivity::class.java, launcher).setup().get()
+        val splash = startLauncher()
         assertEquals("Laden...", splash.findViewById<TextView>(R.id.textView).text.toString())
         assertNotNull(splash.findViewById<ImageView>(R.id.imageView).animation)
 
         val started = shadowOf(splash).nextStartedActivity
         assertEquals(MainActivity::class.java.name, started.component!!.className)
-        val main = Robolectric.buildActivity(MainActivity::class.java, started.putExtra("path", "/inbox")).setup().get()
-        val webView = main.findViewById<PaiqWebView>(R.id.webView)
+        val main = startMain(started.putExtra("path", "/inbox")).get()
+        val webView = main.webView
         assertEquals("http://localhost:8089/inbox", webView.loaded.first())
         assertTrue(webView.settings.userAgentString.startsWith("PaiqApp/3.1.9 (Android"))
-        val bridge = shadowOf(webView).getJavascriptInterface("App") as Bridge
+        val bridge = main.app
         assertNotNull(ServiceManager.getService("paiq"))
 
         // Until the page has started, show() on the showing splash only changes its text.

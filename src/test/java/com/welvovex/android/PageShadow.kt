@@ -9,6 +9,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
@@ -39,6 +40,13 @@ val WebView.loaded: MutableList<String>
 val WebView.calls: List<String>
     get() = loaded.filter { it.startsWith("javascript:") }
         .map { it.removePrefix("javascript:nativeCallback(").removeSuffix(");") }
+
+/** Starts the manifest's launcher activity, as Android does when the app is launched. */
+fun startLauncher(): SplashActivity {
+    val app = RuntimeEnvironment.getApplication()
+    val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)
+    return Robolectric.buildActivity(SplashActivity::class.java, launcher).setup().get()
+}
 
 fun startMain(intent: Intent? = null): ActivityController<MainActivity> =
     Robolectric.buildActivity(MainActivity::class.java, intent).setup()
