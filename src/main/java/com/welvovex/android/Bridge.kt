@@ -15,6 +15,7 @@ class Bridge(private val webView: PaiqWebView, private val mainActivity: MainAct
     private val TAG = Bridge::class.simpleName
     private val jsBuffer: MutableList<String> = mutableListOf()
 
+    @Synchronized
     fun callJs(vararg args: Any?) {
         // Gson encodes the varargs as a JSON array, and dropping the outer brackets turns it into
         // a JS argument list. So callJs("setAppActive", true) yields
@@ -42,6 +43,7 @@ class Bridge(private val webView: PaiqWebView, private val mainActivity: MainAct
     // paiq //
 
     @JavascriptInterface
+    @Synchronized
     fun paiq_start() {
         // Set first so that callJs from here on runs directly instead of joining the buffer being
         // replayed.

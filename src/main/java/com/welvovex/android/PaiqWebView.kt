@@ -69,7 +69,12 @@ class PaiqWebView(context: Context, attrs: AttributeSet) : WebView(context, attr
                 // through resizeImages with 2048; older versions upload the originals.
                 Thread {
 
-                    if(results == null) return@Thread;
+                    if(results == null) {
+                        // OK without a chosen file is answered as a cancel.
+                        uploadMessage?.onReceiveValue(null);
+                        uploadMessage = null;
+                        return@Thread;
+                    }
 
                     var returnedSet = results;
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
@@ -135,6 +140,7 @@ class PaiqWebView(context: Context, attrs: AttributeSet) : WebView(context, attr
                     }
                 } else {
                     val deniedList = ArrayList<String>()
+                    val grantedList = ArrayList<String>()
                     for (requestedResource in request.resources) {
                         var androidPermission: String? = null
                         // Only audio and video capture map to an Android permission; any other
@@ -151,14 +157,9 @@ class PaiqWebView(context: Context, attrs: AttributeSet) : WebView(context, attr
                                     androidPermission
                                 ) == PackageManager.PERMISSION_GRANTED
                             ) {
-                                // Resources whose permission is already held are granted one by
-                                // one, straight away.
-                                val granted = requestedResource
-                                mainActivity.runOnUiThread {
-                                    run {
-                                        request.grant(arrayOf(granted))
-                                    }
-                                }
+                                // Resources whose permission is already held are granted
+                                // together below, as a request takes only one answer.
+                                grantedList.add(requestedResource)
                             } else {
                                 // Each permission is asked for once, even if several resources map
                                 // to it.
@@ -169,8 +170,17 @@ class PaiqWebView(context: Context, attrs: AttributeSet) : WebView(context, attr
                         }
                     }
 
-                    // Nothing is left to ask for, so no dialog is shown.
-                    if (deniedList.isEmpty()) return
+                    // Nothing is left to ask for, so no dialog is shown: the held resources are
+                    // granted, or the request is denied when none is.
+                    if (deniedList.isEmpty()) {
+                        mainActivity.runOnUiThread {
+                            run {
+                                if (grantedList.isEmpty()) request.deny()
+                                else request.grant(grantedList.toTypedArray())
+                            }
+                        }
+                        return
+                    }
 
                     // Replaced on every request, so only the most recent request receives the
                     // user's answer.

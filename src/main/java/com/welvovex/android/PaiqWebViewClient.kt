@@ -1,6 +1,7 @@
 package com.welvovex.android
 
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.net.http.SslError
@@ -39,7 +40,11 @@ class PaiqWebViewClient(mainActivity: MainActivity) : WebViewClient() {
             // Otherwise allow the OS to handle it
             val intent = Intent (Intent.ACTION_VIEW)
             intent.data = Uri.parse(request?.url.toString())
-            mainActivity.startActivity(intent)
+            try {
+                mainActivity.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                // No installed app handles this link, so it is not opened.
+            }
             true
         }
     }

@@ -17,24 +17,23 @@ class SplashActivity : AppCompatActivity() {
     companion object {
 
         /**
-         * Set in onCreate; reading it before any splash has been created throws
-         * UninitializedPropertyAccessException.
+         * Set in onCreate and cleared by hide(); null while no splash has been created yet.
          */
-        private lateinit var instance: SplashActivity;
+        private var instance: SplashActivity? = null;
 
         var showing = false;
 
-        fun getInstance(): SplashActivity {
+        fun getInstance(): SplashActivity? {
             return instance
         }
 
         /**
          * If a splash is already showing, only its text changes. Otherwise a new SplashActivity is
-         * started, with the text passed as an extra.
+         * started, with the text passed as an extra, and null is returned until it is created.
          */
-        fun show(context: AppCompatActivity, text: String) : SplashActivity {
+        fun show(context: AppCompatActivity, text: String) : SplashActivity? {
             if(showing) {
-                instance.setText(text)
+                instance?.setText(text)
                 return instance;
             }else {
                 showing = true;
@@ -55,6 +54,7 @@ class SplashActivity : AppCompatActivity() {
                     it.finish()
                     it.overridePendingTransition(0, R.anim.fade_out)
                 }
+                instance = null
                 showing = false;
             }
         }
@@ -68,7 +68,7 @@ class SplashActivity : AppCompatActivity() {
         setContentView(R.layout.activity_splash)
         // Used when the caller passed no text extra.
         val text = intent.getStringExtra("text") ?: "Laden..."
-        instance.setText(text)
+        setText(text)
 
         findViewById<ImageView>(R.id.imageView).startAnimation(AnimationUtils.loadAnimation(this, R.anim.pulse))
 

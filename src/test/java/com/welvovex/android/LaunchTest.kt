@@ -46,5 +46,9 @@ class LaunchTest {
         assertTrue(splash.isFinishing)
         assertEquals(R.anim.fade_out, shadowOf(splash).pendingTransitionExitAnimationResourceId)
         assertFalse(SplashActivity.showing)
+
+        // A new splash is started; until it is created there is none to return.
+        assertNull(SplashActivity.show(main, "Laden..."))
+        assertEquals(SplashActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
 }

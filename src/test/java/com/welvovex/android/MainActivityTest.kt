@@ -29,6 +29,16 @@ class MainActivityTest {
         val view = shadowOf(main).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("https://example.org/a", view.dataString)
+
+        // A link that no installed app opens is dropped.
+        shadowOf(main.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(main.webView, request("nothing:handles-this")))
+    }
+
+    @Test
+    fun aPathExtraCannotLeaveTheSite() {
+        val open = Intent().putExtra("path", "@example.org/")
+        assertEquals("http://localhost:8089", startMain(open).get().webView.loaded.first())
     }
 
     @Test

@@ -104,5 +104,10 @@ class NotifyTest {
 
         receive("""{"notify":{"discard":"1"}}""")
         assertEquals(0, shadowOf(notificationManager).size())
+
+        // A message without cmd, as a plain notification arrives in the foreground, shows nothing.
+        Robolectric.buildService(NotifyService::class.java).create().get()
+            .onMessageReceived(RemoteMessage.Builder("sender@fcm.googleapis.com").build())
+        assertEquals(0, shadowOf(notificationManager).size())
     }
 }

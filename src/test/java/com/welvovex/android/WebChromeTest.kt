@@ -60,10 +60,13 @@ class WebChromeTest {
         var denied = false
         override fun getOrigin() = Uri.parse("http://localhost:8089")
         override fun getResources() = wanted
+        // As the WebView's, a request takes one answer; a second one throws.
         override fun grant(resources: Array<String>) {
+            check(granted.isEmpty() && !denied)
             granted += resources
         }
         override fun deny() {
+            check(granted.isEmpty() && !denied)
             denied = true
         }
     }
@@ -124,12 +127,17 @@ class WebChromeTest {
         for ((answer, granted) in listOf(PackageManager.PERMISSION_GRANTED to true, PackageManager.PERMISSION_DENIED to false)) {
             val request = Request(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE))
             client.onPermissionRequest(request)
-            assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), request.granted)
+            assertEquals(emptyList<String>(), request.granted)
             val asked = shadowOf(main).lastRequestedPermission
             assertEquals(listOf(Manifest.permission.RECORD_AUDIO), asked.requestedPermissions.toList())
             main.answerPermissions(answer)
-            assertEquals(granted, request.granted.size == 4)
+            assertEquals(granted, request.granted.size == 3)
             assertEquals(!granted, request.denied)
         }
+
+        shadowOf(main.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val both = Request(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE))
+        client.onPermissionRequest(both)
+        assertEquals(both.resources.toList(), both.granted)
     }
 }

@@ -173,7 +173,8 @@ class NotifyService : FirebaseMessagingService(), ServiceInterface {
 
       val gson = Gson()
       val map = HashMap<String, Any>()
-      val data: Map<String, Any> = gson.fromJson(dataJson, map.javaClass)
+      // A message without cmd (a plain notification) carries nothing for this handler.
+      val data: Map<String, Any> = gson.fromJson(dataJson, map.javaClass) ?: return
       if (data.containsKey("notify")) {
          val notificationData = data["notify"]
          // Gson parses the nested object as a map; the cast to string values is unchecked.
