@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.res.Configuration
-import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -44,10 +43,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(view)
 
         webView = view.findViewById(R.id.webView)
-        // A path that would move the URL off site_url's host is dropped.
-        val site = Uri.parse(getString(R.string.site_url))
-        val path = intent.getStringExtra("path")
-            ?.takeIf { Uri.parse("$site$it").authority == site.authority } ?: ""
+        val path = intent.getStringExtra("path") ?: ""
         webView.create(path)
         // Must be assigned before startLoading, which writes bridge.running.
         bridge = webView.bridge

@@ -47,8 +47,9 @@ class PaiqWebView(context: Context, attrs: AttributeSet) : WebView(context, attr
             "PaiqApp/3.1.9 (Android Version/${Build.VERSION.RELEASE}; ${Build.MODEL}) ${settings.userAgentString}"
         addJavascriptInterface(bridge, "App")
         val site_url = resources.getString(R.string.site_url)
-        // No separator is added, so path must continue exactly where site_url ends.
-        val url = "${site_url}${path}"
+        // No separator is added, so path must continue exactly where site_url ends. A path that
+        // would move the URL off site_url's host is dropped.
+        val url = "${site_url}${path}".takeIf { Uri.parse(it).authority == Uri.parse(site_url).authority } ?: site_url
         webViewClient = PaiqWebViewClient(mainActivity)
 
         val openFileLauncher =
