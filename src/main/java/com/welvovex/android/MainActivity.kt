@@ -53,8 +53,7 @@ class MainActivity : AppCompatActivity() {
         ServiceManager.init(this, bridge)
         ServiceManager.start()
 
-        val configuration: Configuration = resources.configuration
-        checkNightMode(configuration, true);
+        checkNightMode(resources.configuration, true);
     }
 
     fun startSentry() {
@@ -163,7 +162,7 @@ class MainActivity : AppCompatActivity() {
     private fun checkNightMode(config: Configuration, startup: Boolean = false) {
         val nightModeFlags: Int = config.uiMode and Configuration.UI_MODE_NIGHT_MASK
         // isNightModeActive exists from API 30 on; older versions read the uiMode night bits.
-        val nightModeActive: Boolean = if(Build.VERSION.SDK_INT >= 30){
+        val nightModeActive: Boolean = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
            config.isNightModeActive;
         } else {
            nightModeFlags == Configuration.UI_MODE_NIGHT_YES;

@@ -135,9 +135,7 @@ class PaiqWebView(context: Context, attrs: AttributeSet) : WebView(context, attr
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     // Not needed, grant without modal dialog
                     mainActivity.runOnUiThread {
-                        run {
-                            request.grant(request.resources)
-                        }
+                        request.grant(request.resources)
                     }
                 } else {
                     val deniedList = ArrayList<String>()
@@ -175,10 +173,8 @@ class PaiqWebView(context: Context, attrs: AttributeSet) : WebView(context, attr
                     // granted, or the request is denied when none is.
                     if (deniedList.isEmpty()) {
                         mainActivity.runOnUiThread {
-                            run {
-                                if (grantedList.isEmpty()) request.deny()
-                                else request.grant(grantedList.toTypedArray())
-                            }
+                            if (grantedList.isEmpty()) request.deny()
+                            else request.grant(grantedList.toTypedArray())
                         }
                         return
                     }
@@ -213,7 +209,7 @@ class PaiqWebView(context: Context, attrs: AttributeSet) : WebView(context, attr
         // site_url.
         post(Runnable {
             this.stopLoading()
-            var url: String = if (this.url != null) this.url!!.toString()
+            var url: String = if (this.url != null) this.url!!
                 else
                     resources.getString(R.string.site_url)
             this.loadUrl("about:blank")

@@ -16,9 +16,8 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-class PaiqWebViewClient(mainActivity: MainActivity) : WebViewClient() {
+class PaiqWebViewClient(val mainActivity: MainActivity) : WebViewClient() {
 
-    val mainActivity = mainActivity
     private val TAG = PaiqWebViewClient::class.simpleName
 
     /**
