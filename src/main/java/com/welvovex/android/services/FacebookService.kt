@@ -37,7 +37,7 @@ class FacebookService: BaseService() {
    }
 
    private fun getLoginCallback(): FacebookCallback<LoginResult> {
-      val cb = object: FacebookCallback<LoginResult> {
+      return object: FacebookCallback<LoginResult> {
          override fun onSuccess(result: LoginResult) {
             Log.d(TAG, "Successfully logged in")
             // Both the interactive and the express path report fromCache as false.
@@ -53,12 +53,10 @@ class FacebookService: BaseService() {
          }
 
       }
-
-      return cb
    }
 
    private fun getExpressCallback(): LoginStatusCallback {
-      val cb = object: LoginStatusCallback {
+      return object: LoginStatusCallback {
          override fun onCompleted(accessToken: AccessToken) {
             Log.d(TAG, "Successfully logged in")
             setFacebookToken(accessToken, false)
@@ -73,7 +71,6 @@ class FacebookService: BaseService() {
          }
 
       }
-      return cb
    }
 
 

@@ -107,7 +107,7 @@ class NotifyService : FirebaseMessagingService(), ServiceInterface {
       // This map is used only for its class, which tells Gson to parse into a map.
       val channels = HashMap<String, Map<String, String>>()
       val channelsMap: Map<String, Map<String, String>> = gson.fromJson(channelsJson, channels.javaClass)
-      val availableChannels = arrayOf<String>().toMutableList()
+      val availableChannels = mutableListOf<String>()
 
       for ((id, data) in channelsMap) {
          val name = data["name"]!!
